@@ -30,7 +30,7 @@ public final class SerialAT {
      * {@link #receiveBuffer}. A whole string being built upon each incoming
      * chunk from the serial line.
      */
-    public static String receiveBuffer;
+    public static String receiveBuffer = "";
     /**
      * {@link #receiveByteBuffer}. Byte buffer for data received from the
      * serial line.

@@ -30,7 +30,7 @@ public final class SerialComm {
      * {@link #receiveBuffer}. A whole string being built upon each incoming
      * chunk from the serial line.
      */
-    private static String receiveBuffer;
+    private static String receiveBuffer = "";
     /**
      * {@link #receiveByteBuffer}. A whole byte array being built upon each
      * incoming chunk from the serial line.

@@ -81,6 +81,8 @@ class cmd_IpCertMgrTest {
                 "-certFile", makeCert("First"));
         assertEquals("0", written[0], written[1]);
         assertTrue(written[1].contains("Subject: CN=First"), written[1]);
+        assertTrue(written[1].contains("SECURE CMD READY"), written[1]);
+        assertFalse(written[1].contains("null\r\nSECURE CMD"), written[1]);
         assertEquals("0", run("-cmd", "writecert", "-certIndex", "2",
                 "-certFile", makeCert("Second"))[0]);
 
