@@ -65,6 +65,7 @@ public final class cmd_IpCertMgr {
                 }
             }
         } catch (RuntimeException e) {
+            // A value missing or not a number, or an unknown option: usage
             cmd = null;
         }
         Boolean writeCert = "writecert".equals(cmd);
