@@ -216,6 +216,8 @@ public final class SerialComm {
                                     new String(receiveBuffer.getBytes("UTF-8"),
                                             "UTF-8"));
                         }
+                        // Reset string
+                        receiveBuffer = "";
                         cmd_IpCertMgr.latchSbnwEnd.countDown();
                         // Search for secure command error messages.
                     } else if (receiveBuffer.contains(
