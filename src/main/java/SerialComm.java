@@ -212,9 +212,7 @@ public final class SerialComm {
                         // Secure command completed successfully.
                         showCert = true;
                         if (cmd_IpCertMgr.showModuleResponse) {
-                            System.out.println(
-                                    new String(receiveBuffer.getBytes("UTF-8"),
-                                            "UTF-8"));
+                            System.out.println(receiveBuffer);
                         }
                         // Reset string
                         receiveBuffer = "";
